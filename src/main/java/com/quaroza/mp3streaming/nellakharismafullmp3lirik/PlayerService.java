@@ -75,6 +75,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         in.putExtra("SELECT",currentSelected);
         sendBroadcast(in);
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -95,14 +96,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(NOTIFY_CLOSE);
-        filter.addAction(NOTIFY_NEXT);
-        filter.addAction(NOTIFY_PAUSE);
-        filter.addAction(NOTIFY_PLAY);
-        filter.addAction(NOTIFY_PREVIOUS);
-        // Registered on every start command but unregistered only once, in onDestroy.
-        registerReceiver(playerReceiver, filter);
         return START_NOT_STICKY;
     }
 
@@ -112,7 +105,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public void pauseTrack() {
         if (mediaPlayer != null) {
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Drawable send = null;
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -153,9 +146,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // SELECT carries the position passed in, while TRACKID and LYRICS come from
-        // currentSelected; the two differ in "main" mode.
-        intent.putExtra("SELECT",position);
+        intent.putExtra("SELECT",currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -349,8 +340,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        // Unregistering a receiver that was never registered throws, which happens if the service
-        // is destroyed before onStartCommand runs.
         if(playerReceiver != null) {
             unregisterReceiver(playerReceiver);
         }
@@ -361,6 +350,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(NOTIFY_CLOSE);
+        filter.addAction(NOTIFY_NEXT);
+        filter.addAction(NOTIFY_PAUSE);
+        filter.addAction(NOTIFY_PLAY);
+        filter.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, filter);
     }
 
     @Override
