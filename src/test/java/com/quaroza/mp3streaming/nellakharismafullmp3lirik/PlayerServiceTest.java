@@ -93,18 +93,14 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void startCommandPlaysSelectedTrackInForeground() {
+    public void startCommandPlaysSelectedTrackAndReplacesThePlayer() {
         start(1, "online");
         assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
         assertEquals(5, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Song 1", songName());
         assertPlaying(1);
         assertEquals(60001, service.maxDurations());
-    }
 
-    @Test
-    public void secondStartCommandReplacesPlayerAndOfflineKeepsUrl() {
-        start(0, "online");
         MediaPlayer first = PlayerService.mediaPlayer;
         String raw = songs.get(2).getTrackUrl();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(raw), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -180,17 +176,14 @@ public class PlayerServiceTest {
         assertEquals("lyrics 2", change.getStringExtra("LYRICS"));
         assertEquals("Song 2", songName());
         assertPlaying(2);
-    }
 
-    @Test
-    public void mainModeChangeNamesTheTrackThatPlays() {
-        start(0, "main");
+        controller.withIntent(startIntent(0, "main")).startCommand(0, 2);
         do {
-            service.changeTrack(0);
+            client.changeTrack(0);
         } while (PlayerService.currentSelected == 0);
         idle();
         int playing = PlayerService.currentSelected;
-        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
         assertEquals(playing, change.getIntExtra("SELECT", -1));
         assertEquals(songs.get(playing).getTrackId(), change.getStringExtra("TRACKID"));
         assertPlaying(playing);
@@ -208,6 +201,7 @@ public class PlayerServiceTest {
         service.pauseTrack();
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.pausse, shownIcon());
+        idle();
         assertEquals(30000, service.currentPositions());
     }
 
