@@ -93,7 +93,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         return START_NOT_STICKY;
@@ -172,7 +172,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         // not is null until noti has run; when set, the notification text is updated in place
@@ -310,7 +310,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }
