@@ -28,7 +28,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     final IBinder mBinder = new PlayerBinder();
     public static MediaPlayer mediaPlayer = null;
     public static ArrayList<ItemListTrack> songArray = new ArrayList<ItemListTrack>();
-    public static int currentSelected, durt = 0;
+    public static int currentSelected, duration = 0;
     public static String track_url_start,currentActivity,trackID;
     /**
      * Control broadcast actions are this prefix plus "musicplayer.*", with no separating dot.
@@ -87,9 +87,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        // durt keeps the previous track's value, or 0, until this callback runs,
+                        // duration keeps the previous track's value, or 0, until this callback runs,
                         // so maxDurations can lag behind a track change.
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
             } catch (Exception e) {
@@ -168,7 +168,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Duration in milliseconds of the last prepared track, or 0 before any has been prepared.
      */
     public int maxDurations() {
-        return durt;
+        return duration;
     }
 
     public int currentPositions() {
@@ -306,7 +306,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
             } catch (Exception e) {
