@@ -105,7 +105,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public void pauseTrack() {
         if (mediaPlayer != null) {
-            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
+            if (pausePlay(mediaPlayer.getCurrentPosition())) {
                 Drawable send = null;
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -187,7 +187,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Needs a non-null mediaPlayer. Returns false after pausing and true after starting, which
      * pauseTrack maps to the pause and play icons.
      */
-    public boolean mPausePlay (int position) {
+    public boolean pausePlay(int position) {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             return false;
