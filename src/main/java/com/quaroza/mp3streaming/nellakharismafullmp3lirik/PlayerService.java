@@ -1,6 +1,5 @@
 package com.quaroza.mp3streaming.nellakharismafullmp3lirik;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -135,9 +134,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void changeTrack(int position) {
         currentSelected = position;
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if(currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -241,7 +238,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -254,7 +251,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -276,9 +273,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected++;
         }
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if(currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -394,7 +389,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pIntent).setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name,searchArray.get(position).getTrackName());
         setListeners(contentView);
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 5 matches every other startForeground call, so the one notification is replaced
         // rather than duplicated.
         startForeground(5, not.build());
