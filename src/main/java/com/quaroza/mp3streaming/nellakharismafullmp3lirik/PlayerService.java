@@ -105,25 +105,25 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void pauseTrack() {
         if (mediaPlayer != null) {
             if (pausePlay(mediaPlayer.getCurrentPosition())) {
-                Drawable send = null;
+                Drawable icon = null;
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    send = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
+                    icon = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 } else {
-                    send = res.getDrawable(R.mipmap.pausse);
+                    icon = res.getDrawable(R.mipmap.pausse);
                 }
                 if(PreviewActivity.playPauseButton!=null)
-                PreviewActivity.playPauseButton.setImageDrawable(send);
+                PreviewActivity.playPauseButton.setImageDrawable(icon);
             } else {
-                Drawable send = null;
+                Drawable icon = null;
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    send = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
+                    icon = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 } else {
-                    send = res.getDrawable(R.mipmap.playys);
+                    icon = res.getDrawable(R.mipmap.playys);
                 }
                 if(PreviewActivity.playPauseButton!=null)
-                PreviewActivity.playPauseButton.setImageDrawable(send);
+                PreviewActivity.playPauseButton.setImageDrawable(icon);
             }
         }
     }
